@@ -31,7 +31,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
-        @JvmStatic
         fun newBuilder(context: Context) = Builder()
     }
 
