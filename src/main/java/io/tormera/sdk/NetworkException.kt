@@ -5,7 +5,7 @@ sealed class NetworkException(message: String, cause: Throwable? = null) : Excep
 
     class HttpStatusException(val code: Int) : NetworkException("HTTP status $code")
 
-    class EmptyBodyException(val errorCode: ErrorCode, cause: Throwable?) : NetworkException(errorCode.name, cause)
+    class EmptyBodyException(errorCode: ErrorCode, cause: Throwable?) : NetworkException(errorCode.name, cause)
 
     class ConnectionException(message: String) : NetworkException(message)
 
