@@ -55,9 +55,8 @@ internal class HttpRequestExecutor(
                     response.body?.close()
                     throw NetworkException.HttpStatusException(response.code)
                 }
-                return response.body ?: run {
-                    throw NetworkException.EmptyBodyException(ErrorCode.INPUT_DATA_NULL_OR_ZERO_LENGTH, null)
-                }
+                return response.body
+                    ?: throw NetworkException.EmptyBodyException(ErrorCode.INPUT_DATA_NULL_OR_ZERO_LENGTH, null)
             }
         } catch (ste: InterruptedIOException) {
             val failureDescription = buildErrorMessage(
@@ -95,8 +94,8 @@ internal class HttpRequestExecutor(
     ): String =
         (e.message ?: return default).lowercase().let { rawError ->
             "$default: ${
-                possibleProblems.firstOrNull() { pp ->
-                    rawError.contains(pp.lowercase())
+                possibleProblems.firstOrNull { problem ->
+                    rawError.contains(problem.lowercase())
                 }
                     ?: e.message
             }"
