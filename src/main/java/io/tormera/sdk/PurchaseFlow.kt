@@ -37,24 +37,21 @@ class PurchaseFlow(
         val initEvent = manager.buildEventData(params.productId, params.details)
         manager.track(AnalyticsEvent("purchase_initiated", initEvent.toMap()))
         return try {
-            when (val billingResult = manager.billingLauncher.launch(activity, params)) {
-                else -> {
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        manager.logger.d { "makeInAppPurchase - success - productId = ${params.productId}" }
-                        // Resumed once the purchase update for this request arrives
-                        suspendCancellableCoroutine {
-                            // Suspends until the stored continuation is resumed elsewhere.
-                            // Cancelling the coroutine still runs the finally block.
-                            manager.pendingContinuation = it
-                        }
-                    } else {
-                        manager.failureFromBilling(
-                            billingResult,
-                            params.productId,
-                            params.details,
-                        )
-                    }
+            val billingResult = manager.billingLauncher.launch(activity, params)
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                manager.logger.d { "makeInAppPurchase - success - productId = ${params.productId}" }
+                // Resumed once the purchase update for this request arrives
+                suspendCancellableCoroutine {
+                    // Suspends until the stored continuation is resumed elsewhere.
+                    // Cancelling the coroutine still runs the finally block.
+                    manager.pendingContinuation = it
                 }
+            } else {
+                manager.failureFromBilling(
+                    billingResult,
+                    params.productId,
+                    params.details,
+                )
             }
         } catch (e: Exception) {
             manager.logger.d { "makeInAppPurchase - exception - productId = ${params.productId}" }
