@@ -15,11 +15,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     class Builder internal constructor() {
-        private var listener: PurchasesUpdatedListener? = null
+        private lateinit var listener: PurchasesUpdatedListener
 
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
 
-        fun build() = BillingClient(checkNotNull(listener))
+        fun build() = BillingClient(listener)
     }
 
     // The library calls its listener on the main thread.
@@ -42,6 +42,6 @@ class BillingFlowParams(val productId: String)
 
 class Purchase(val products: List<String>)
 
-fun interface PurchasesUpdatedListener {
+interface PurchasesUpdatedListener {
     fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?)
 }

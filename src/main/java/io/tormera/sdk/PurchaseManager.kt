@@ -28,7 +28,7 @@ class PurchaseManager(context: Context, val logger: Logger) : PurchasesUpdatedLi
     }
 
     fun failureFromBilling(billingResult: BillingResult, productId: String, details: String): PurchaseResult {
-        val data = buildEventData(productId, details).toMap() + mapOf(
+        val data = buildEventData(productId, details) + mapOf(
             "reason" to "billing_response_${billingResult.responseCode}",
             "detailed_reason" to billingResult.debugMessage,
         )
